@@ -31,20 +31,20 @@ final class NativeCore implements AutoCloseable {
         return new NativeCore(nCreate(modPath));
     }
 
-    String load(String stockRom, String mochaRom, LaunchConfig launch, boolean fixedTime, boolean musicOff, int language) {
+    String load(String romPath, String savePath, LaunchConfig launch, boolean jit, boolean musicOff, int audioRate) {
         // The LaunchConfig contents are passed as parallel arrays.
-        return nLoad(handle, stockRom, mochaRom, launch.fileKeys(), launch.filePaths(),
-                launch.cheatNames(), launch.cheatCodes(), fixedTime, musicOff, language);
+        return nLoad(handle, romPath, savePath, launch.fileKeys(), launch.filePaths(),
+                launch.cheatNames(), launch.cheatCodes(), jit, musicOff, audioRate);
     }
 
-    int runFrame(int keys, boolean touched, int x, int y, int[] bottom, short[] audio) {
-        // Passes null so no flash snapshot is supplied.
-        return nRunFrame(handle, keys, touched, x, y, bottom, audio, null);
+    int runFrame(int keys, boolean touched, int x, int y, int[] pixels, short[] audio) {
+        // Passes null so no height buffer is filled.
+        return nRunFrame(handle, keys, touched, x, y, pixels, audio, null);
     }
 
-    int runFrame(int keys, boolean touched, int x, int y, int[] bottom, short[] audio,
-                 byte[] flashSnapshot) {
-        return nRunFrame(handle, keys, touched, x, y, bottom, audio, flashSnapshot);
+    int runFrame(int keys, boolean touched, int x, int y, int[] pixels, short[] audio,
+                 byte[] heights) {
+        return nRunFrame(handle, keys, touched, x, y, pixels, audio, heights);
     }
 
     byte[] takeDirtySave() { return nTakeDirtySave(handle); }
@@ -68,11 +68,11 @@ final class NativeCore implements AutoCloseable {
 
     private static native long nCreate(String modPath);
     private static native void nDestroy(long handle);
-    private static native String nLoad(long handle, String stockRom, String mochaRom, String[] fileKeys,
-                                       String[] filePaths, String[] cheatNames, String[] cheatCodes, boolean fixedTime,
-                                       boolean musicOff, int language);
+    private static native String nLoad(long handle, String romPath, String savePath, String[] fileKeys,
+                                       String[] filePaths, String[] cheatNames, String[] cheatCodes, boolean jit,
+                                       boolean musicOff, int audioRate);
     private static native int nRunFrame(long handle, int keys, boolean touched, int x, int y,
-                                        int[] bottom, short[] audio, byte[] flashSnapshot);
+                                        int[] pixels, short[] audio, byte[] heights);
     private static native byte[] nTakeDirtySave(long handle);
     private static native byte[] nSaveState(long handle);
     private static native boolean nLoadState(long handle, byte[] state);
