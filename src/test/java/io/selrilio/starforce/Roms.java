@@ -205,13 +205,12 @@ final class Roms {
         return out;
     }
 
-    /** models.bin: each fixture model (MDL0 only), every other one followed by a texture file. */
+    /** models.bin: each fixture model (MDL0 only), all but pl010 followed by a texture file. */
     static byte[] models() {
         List<byte[]> entries = new ArrayList<>();
-        int n = 0;
         for (Map.Entry<String, Integer> m : MODELS.entrySet()) {
             entries.add(nitro("BMD0", mdl0(m.getKey(), m.getValue())));
-            if (n++ % 2 == 0) entries.add(nitro("BTX0", block("TEX0", 24)));
+            if (!m.getKey().equals("pl010")) entries.add(nitro("BTX0", block("TEX0", 24)));
         }
         return archive(entries);
     }
