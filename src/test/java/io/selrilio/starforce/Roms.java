@@ -40,7 +40,8 @@ final class Roms {
         try (RandomAccessFile f = new RandomAccessFile(rom, "rw")) {
             f.setLength(GameProfile.BINARY_SIZE);
         }
-        write(new File(rom.getParentFile(), "import.json"), "{\"schema\":2}".getBytes(StandardCharsets.UTF_8));
+        write(new File(rom.getParentFile(), "import.json"), ("{\"schema\":2,\"game\":\"" + game.id
+                + "\",\"sha256\":\"" + game.sha256 + "\"}").getBytes(StandardCharsets.UTF_8));
         return rom;
     }
 
