@@ -251,10 +251,8 @@ final class FormBuilder {
         put32(mdl0, at + 0x20, (int) u32(mdl0, at + 0x20) >> scaleShift);
         byte[] tex = parts.get("TEX0");
         // A model without its own textures takes them from the texture file after it.
-        for (int slot : textureEntries(models, entry)) {
-            if (tex != null) break;
-            tex = blocks(models.get(slot)).get("TEX0");
-        }
+        int[] slots = textureEntries(models, entry);
+        if (tex == null && slots.length > 0) tex = blocks(models.get(slots[0])).get("TEX0");
         return tex == null ? nitro("BMD0", mdl0) : nitro("BMD0", mdl0, tex);
     }
 
@@ -264,6 +262,7 @@ final class FormBuilder {
      */
     static byte[] build(File rom, String model, int slot, int scaleShift) throws IOException {
         try {
+            // A node count is one byte, so any model's bones fit.
             return build(rom, model, model, 255, scaleShift);
         } catch (IOException e) {
             throw new IOException("Cannot build models.bin@" + slot + ": " + e.getMessage(), e);
