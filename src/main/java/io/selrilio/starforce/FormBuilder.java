@@ -139,7 +139,7 @@ final class FormBuilder {
         return out;
     }
 
-    private static byte[] nitro(String magic, byte[]... blocks) {
+    static byte[] nitro(String magic, byte[]... blocks) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] header = new byte[16 + blocks.length * 4];
         System.arraycopy(magic.getBytes(StandardCharsets.US_ASCII), 0, header, 0, 4);

@@ -75,6 +75,7 @@ final class VoxelRenderer implements GLSurfaceView.Renderer {
             .order(ByteOrder.nativeOrder()).asIntBuffer();
     private final ByteBuffer heightUpload = ByteBuffer.allocateDirect(W * H * 2);
     private int program, width;
+    private int eyeAt, viewAt, turnAt, rectAt, row0At, liftAt;
     private boolean failed;
 
     VoxelRenderer(VisualMod mod, Consumer<String> onFailure, boolean top3D, boolean bottom3D) {
@@ -175,6 +176,12 @@ final class VoxelRenderer implements GLSurfaceView.Renderer {
             texture(0, ids[0], GLES30.GL_RGBA8, GLES30.GL_RGBA);
             texture(1, ids[1], GLES30.GL_R8, GLES30.GL_RED);
             GLES30.glUseProgram(program);
+            eyeAt = GLES30.glGetUniformLocation(program, "eye");
+            viewAt = GLES30.glGetUniformLocation(program, "view");
+            turnAt = GLES30.glGetUniformLocation(program, "turn");
+            rectAt = GLES30.glGetUniformLocation(program, "rect");
+            row0At = GLES30.glGetUniformLocation(program, "row0");
+            liftAt = GLES30.glGetUniformLocation(program, "lift");
             GLES30.glUniform1i(GLES30.glGetUniformLocation(program, "colour"), 0);
             GLES30.glUniform1i(GLES30.glGetUniformLocation(program, "height"), 1);
             GLES30.glEnable(GLES30.GL_DEPTH_TEST);
@@ -222,19 +229,19 @@ final class VoxelRenderer implements GLSurfaceView.Renderer {
                 (background & 255) / 255f, 1f);
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT | GLES30.GL_DEPTH_BUFFER_BIT);
         float[] e = eye(l);
-        GLES30.glUniform3f(GLES30.glGetUniformLocation(program, "eye"), e[0], e[1], e[2]);
-        GLES30.glUniform2f(GLES30.glGetUniformLocation(program, "view"), width, height);
-        GLES30.glUniform1f(GLES30.glGetUniformLocation(program, "turn"), (float) Math.toRadians(yaw));
+        GLES30.glUniform3f(eyeAt, e[0], e[1], e[2]);
+        GLES30.glUniform2f(viewAt, width, height);
+        GLES30.glUniform1f(turnAt, (float) Math.toRadians(yaw));
         screen(l.top, 0, top3D);
         screen(l.bottom, H, bottom3D);
     }
 
     private void screen(int[] rect, int row0, boolean voxels) {
         if (!ScreenLayout.visible(rect)) return;
-        GLES30.glUniform4f(GLES30.glGetUniformLocation(program, "rect"), rect[0], rect[1],
+        GLES30.glUniform4f(rectAt, rect[0], rect[1],
                 rect[2] - rect[0], rect[3] - rect[1]);
-        GLES30.glUniform1i(GLES30.glGetUniformLocation(program, "row0"), row0);
-        GLES30.glUniform1f(GLES30.glGetUniformLocation(program, "lift"), voxels ? lift : 0f);
+        GLES30.glUniform1i(row0At, row0);
+        GLES30.glUniform1f(liftAt, voxels ? lift : 0f);
         GLES30.glDrawArraysInstanced(GLES30.GL_TRIANGLES, 0, 36, W * H);
     }
 }

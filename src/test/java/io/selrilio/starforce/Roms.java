@@ -210,8 +210,8 @@ final class Roms {
     static byte[] models() {
         List<byte[]> entries = new ArrayList<>();
         for (Map.Entry<String, Integer> m : MODELS.entrySet()) {
-            entries.add(nitro("BMD0", mdl0(m.getKey(), m.getValue())));
-            if (!m.getKey().equals("pl010")) entries.add(nitro("BTX0", block("TEX0", 24)));
+            entries.add(FormBuilder.nitro("BMD0", mdl0(m.getKey(), m.getValue())));
+            if (!m.getKey().equals("pl010")) entries.add(FormBuilder.nitro("BTX0", block("TEX0", 24)));
         }
         return archive(entries);
     }
@@ -237,22 +237,6 @@ final class Roms {
         FormBuilder.put32(b, 48 + 0x1C, 0x1000);
         FormBuilder.put32(b, 48 + 0x20, 0x1000);
         return b;
-    }
-
-    static byte[] nitro(String magic, byte[]... blocks) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] header = new byte[16 + 4 * blocks.length];
-        System.arraycopy(magic.getBytes(StandardCharsets.US_ASCII), 0, header, 0, 4);
-        FormBuilder.put16(header, 4, 0xFEFF);
-        FormBuilder.put16(header, 14, blocks.length);
-        int at = header.length;
-        for (int i = 0; i < blocks.length; i++) {
-            FormBuilder.put32(header, 16 + i * 4, at);
-            at += blocks[i].length;
-        }
-        out.write(header, 0, header.length);
-        for (byte[] b : blocks) out.write(b, 0, b.length);
-        return out.toByteArray();
     }
 
     /** An ARGB sprite sheet: 8 rows x 7 columns of 24 x 40 figures in 32 x 48 cells. */
