@@ -582,10 +582,14 @@ final class CardPacks {
         Map<String, byte[]> files = new LinkedHashMap<>();
         // The key names both the file and the entry inside it that the rewritten table replaces.
         if (built[1] != null) files.put(layout.namesFile + "@" + layout.namesEntry, (byte[]) built[1]);
+        // A code of "# card N" comments alone (cards that only rename, or change nothing) is no code.
+        List<LaunchConfig.Cheat> cheats = ((String) built[0]).replaceAll("#.*", "").trim().isEmpty()
+                ? Collections.emptyList()
+                : Collections.singletonList(new LaunchConfig.Cheat("Battle cards", (String) built[0]));
+        if (files.isEmpty() && cheats.isEmpty()) { mods.remove(MOD_ID); return; }
         StringBuilder label = new StringBuilder();
         for (Pack p : active) label.append(label.length() == 0 ? "" : ", ").append(p.name);
-        mods.installGenerated(MOD_ID, "Battle cards", label.toString(), files,
-                Collections.singletonList(new LaunchConfig.Cheat("Battle cards", (String) built[0])));
+        mods.installGenerated(MOD_ID, "Battle cards", label.toString(), files, cheats);
     }
 
     private static int index(String[] xs, String v) {

@@ -272,6 +272,29 @@ public class LauncherTest {
         settle(a);
         assertFalse(screen(a).contains("Big Gun"));
         assertEquals(Collections.singleton("starter-boost"), new CardPacks(files()).enabled());
+
+        // A pack that only renames carries the name table and no code; beside Starter Boost, both.
+        click(a, "Import a card pack");
+        pickFile(a, file("names.json", ("{\"format\":\"starforce-cards\",\"name\":\"Only Names\","
+                + "\"cards\":[{\"base\":\"40\",\"name\":\"Zap Ring\"},{\"base\":\"41\",\"name\":\"Wide Sword\"}]}")
+                .getBytes(StandardCharsets.UTF_8)));
+        assertTrue(screen(a), screen(a).contains("Card pack Only Names is on (2 cards)."));
+        launch = new ModManager(files()).launchConfig();
+        assertEquals(1, launch.fileCount());
+        assertEquals(1, launch.cheatCount());
+        ((Switch) row(a, "Starter Boost").getChildAt(1)).toggle();
+        settle(a);
+        launch = new ModManager(files()).launchConfig();
+        assertEquals("datbin/eng/mess.bin@1249", launch.fileKeys()[0]);
+        assertEquals(0, launch.cheatCount());
+        // A pack whose cards change nothing leaves no battle-cards mod.
+        ((Switch) row(a, "Only Names").getChildAt(1)).toggle();
+        settle(a);
+        click(a, "Import a card pack");
+        pickFile(a, file("blank.json", "{\"format\":\"starforce-cards\",\"name\":\"Blank\",\"cards\":[{\"base\":\"3\"}]}"
+                .getBytes(StandardCharsets.UTF_8)));
+        assertTrue(screen(a), screen(a).contains("Card pack Blank is on (1 cards)."));
+        assertTrue(new ModManager(files()).installed().isEmpty());
     }
 
     @Test
