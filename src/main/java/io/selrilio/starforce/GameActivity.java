@@ -564,6 +564,8 @@ public final class GameActivity extends Activity {
                             break;
                         }
                         case 8:
+                            // This menu's closing must not resume the game behind the picker.
+                            ((AlertDialog) dlg).setOnDismissListener(null);
                             pickTransformation();
                             break;
                         case 9:
@@ -590,7 +592,7 @@ public final class GameActivity extends Activity {
 
     /** Lets the player pick a transformation; it takes effect from the next battle. */
     private void pickTransformation() {
-        // The flag is set again because closing the main menu to show this dialog clears it.
+        // The game stays held from the main menu, which leaves resuming to this dialog's closing.
         menuOpen = true;
         File files = getFilesDir();
         List<String> labels = new ArrayList<>();

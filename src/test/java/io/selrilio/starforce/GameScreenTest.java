@@ -207,6 +207,7 @@ public class GameScreenTest {
     public void statesSaveAndLoadAndATransformationReloadCarriesTheGameOver() throws Exception {
         Roms.place(files(), GameProfile.LEO);
         GameActivity a = start(GameProfile.LEO);
+        Bitmap screen = surface(content(a));
         menu(a, "Save state");
         waitFor("state saved", () -> toasted("State saved"));
         assertTrue(RomImporter.stateFile(files(), GameProfile.LEO, 1).isFile());
@@ -220,8 +221,17 @@ public class GameScreenTest {
         waitFor("foreign state refused", () -> toasted("State is incompatible"));
 
         menu(a, "Transformation: none");
+        // The game holds behind the picker: the top screen's gradient stops and the menu stays open.
+        Thread.sleep(100);
+        int held = screen.getPixel(400, 300);
+        Thread.sleep(300);
+        assertEquals(held, screen.getPixel(400, 300));
+        java.lang.reflect.Field menuOpen = GameActivity.class.getDeclaredField("menuOpen");
+        menuOpen.setAccessible(true);
+        assertTrue(menuOpen.getBoolean(a));
         choose("Fire Leo");
         waitFor("form reloaded", () -> toasted("Fire Leo from the next battle"));
+        assertFalse(menuOpen.getBoolean(a));
         assertEquals("leo", FormSystem.active(files(), GameProfile.LEO));
     }
 
