@@ -18,7 +18,8 @@ import javax.microedition.khronos.opengles.GL10;
  * Draws the DS screens chosen as voxels (OpenGL ES 3): every pixel a column raised by the
  * per-pixel height that the core writes, the other screen flat where ScreenLayout puts it. The
  * scene is laid out in view pixels, seen from an eye in front of the screens' centre so that the
- * flat screen plane lands exactly where ScreenLayout puts it; yaw turns it about that centre.
+ * flat screen plane lands exactly where ScreenLayout puts it; yaw turns the 3D screens about that
+ * centre.
  */
 final class VoxelRenderer implements GLSurfaceView.Renderer {
     /** An ES 3 config with a depth buffer. */
@@ -48,13 +49,14 @@ final class VoxelRenderer implements GLSurfaceView.Renderer {
             + "  float h = texelFetch(height, p, 0).r * 255.0;\n"
             + "  vec3 w = vec3(rect.x + (float(p.x) + corner.x) * rect.z / 256.0,\n"
             + "      rect.y + (float(p.y - row0) + corner.y) * rect.w / 192.0, corner.z * (1.0 + h) * lift);\n"
-            + "  float dx = w.x - eye.x, s = sin(turn), k = cos(turn), n = 1.0, f = eye.z * 4.0;\n"
+            + "  float dx = w.x - eye.x, s = sin(turn), k = cos(turn), n = eye.z / 8.0, f = eye.z * 4.0;\n"
             + "  vec3 r = vec3(eye.x + dx * k + w.z * s, w.y, w.z * k - dx * s);\n"
             + "  float x = r.x - eye.x, y = eye.y - r.y, z = r.z - eye.z;\n"
             + "  gl_Position = vec4(2.0 * eye.z / view.x * x - (2.0 * eye.x / view.x - 1.0) * z,\n"
             + "      2.0 * eye.z / view.y * y, (z * (f + n) + 2.0 * f * n) / (n - f), -z);\n"
-            // ARGB ints arrive as B, G, R, A bytes; the sides of a column are shaded darker.
-            + "  tint = texelFetch(colour, p, 0).bgr * (0.55 + 0.45 * corner.z);\n"
+            // ARGB ints arrive as B, G, R, A bytes; the sides of a column are shaded darker, and a
+            // flat screen (no lift) keeps the core's colours.
+            + "  tint = texelFetch(colour, p, 0).bgr * (lift > 0.0 ? 0.55 + 0.45 * corner.z : 1.0);\n"
             + "}\n";
     private static final String FRAGMENT = "#version 300 es\n"
             + "precision mediump float;\n"
@@ -231,7 +233,6 @@ final class VoxelRenderer implements GLSurfaceView.Renderer {
         float[] e = eye(l);
         GLES30.glUniform3f(eyeAt, e[0], e[1], e[2]);
         GLES30.glUniform2f(viewAt, width, height);
-        GLES30.glUniform1f(turnAt, (float) Math.toRadians(yaw));
         screen(l.top, 0, top3D);
         screen(l.bottom, H, bottom3D);
     }
@@ -242,6 +243,8 @@ final class VoxelRenderer implements GLSurfaceView.Renderer {
                 rect[2] - rect[0], rect[3] - rect[1]);
         GLES30.glUniform1i(row0At, row0);
         GLES30.glUniform1f(liftAt, voxels ? lift : 0f);
+        // Only the 3D screens turn; a flat one stays where ScreenLayout puts it, as toTouch reads it.
+        GLES30.glUniform1f(turnAt, voxels ? (float) Math.toRadians(yaw) : 0f);
         GLES30.glDrawArraysInstanced(GLES30.GL_TRIANGLES, 0, 36, W * H);
     }
 }
