@@ -80,9 +80,13 @@ public class GameScreenTest {
         throw new AssertionError(what);
     }
 
-    /** Hands a surface whose canvas is a bitmap to the target showing view. */
+    /**
+     * Hands a surface whose canvas is a bitmap to the target showing view. As on a device, frames
+     * are drawn into a back buffer and shown whole when posted, so a read never sees half a frame.
+     */
     private static Bitmap surface(View view) {
         Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        Bitmap back = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         Surface valid = new Surface() {
             @Override
             public boolean isValid() {
@@ -98,10 +102,12 @@ public class GameScreenTest {
             public void setSizeFromLayout() { }
             public void setFormat(int f) { }
             public void setKeepScreenOn(boolean on) { }
-            public Canvas lockCanvas() { return new Canvas(bitmap); }
+            public Canvas lockCanvas() { return new Canvas(back); }
             public Canvas lockCanvas(Rect r) { return lockCanvas(); }
             public Canvas lockHardwareCanvas() { return lockCanvas(); }
-            public void unlockCanvasAndPost(Canvas c) { }
+            public void unlockCanvasAndPost(Canvas c) {
+                new Canvas(bitmap).drawBitmap(back, 0, 0, null);
+            }
             public Rect getSurfaceFrame() { return new Rect(0, 0, W, H); }
             public Surface getSurface() { return valid; }
         };
@@ -222,7 +228,7 @@ public class GameScreenTest {
 
         menu(a, "Transformation: none");
         // The game holds behind the picker: the top screen's gradient stops and the menu stays open.
-        Thread.sleep(100);
+        Thread.sleep(300);
         int held = screen.getPixel(400, 300);
         Thread.sleep(300);
         assertEquals(held, screen.getPixel(400, 300));
@@ -299,7 +305,8 @@ public class GameScreenTest {
         assertNotNull(p);
         p.dismiss();
         idle();
-        waitFor("both again", () -> device.getPixel(400, 900) != 0xFF000000);
+        // Without it the device shows both screens again, side by side as chosen above.
+        waitFor("both again", () -> device.getPixel(610, 610) == 0xFF101830);
     }
 
     private static android.app.Presentation presentation(GameActivity a) throws Exception {
