@@ -276,7 +276,9 @@ public final class MainActivity extends Activity {
         sw.setOnCheckedChangeListener((b, on) -> onChange.accept(on));
         r.addView(sw);
         // toggle() fires the switch's change listener. A tap on the row and a tap on the switch
-        // therefore both run onChange exactly once.
+        // therefore both run onChange exactly once. The row is disabled with its switch while a
+        // job runs.
+        r.setEnabled(!busy);
         r.setOnClickListener(v -> sw.toggle());   // the whole row toggles
         card.addView(r);
         return sw;
