@@ -33,45 +33,45 @@ final class GamepadMapper {
         switch (keyCode) {
         case KeyEvent.KEYCODE_BUTTON_A:
             // swapFaceButtons swaps A with B and X with Y; the keyboard letters keep their bits.
-            return swapFaceButtons ? 1 : 2;
+            return swapFaceButtons ? NativeCore.KEY_A : NativeCore.KEY_B;
         case KeyEvent.KEYCODE_BUTTON_B:
-            return swapFaceButtons ? 2 : 1;
+            return swapFaceButtons ? NativeCore.KEY_B : NativeCore.KEY_A;
         case KeyEvent.KEYCODE_BUTTON_X:
-            return swapFaceButtons ? 1024 : 2048;
+            return swapFaceButtons ? NativeCore.KEY_X : NativeCore.KEY_Y;
         case KeyEvent.KEYCODE_BUTTON_Y:
-            return swapFaceButtons ? 2048 : 1024;
+            return swapFaceButtons ? NativeCore.KEY_Y : NativeCore.KEY_X;
         case KeyEvent.KEYCODE_BUTTON_L1:
         case KeyEvent.KEYCODE_Q:
-            return 512;
+            return NativeCore.KEY_L;
         case KeyEvent.KEYCODE_BUTTON_R1:
         case KeyEvent.KEYCODE_E:
-            return 256;
+            return NativeCore.KEY_R;
         case KeyEvent.KEYCODE_BUTTON_SELECT:
         case KeyEvent.KEYCODE_SPACE:
-            return 4;
+            return NativeCore.KEY_SELECT;
         case KeyEvent.KEYCODE_BUTTON_START:
         case KeyEvent.KEYCODE_ENTER:
-            return 8;
+            return NativeCore.KEY_START;
         case KeyEvent.KEYCODE_X:
-            return 1;
+            return NativeCore.KEY_A;
         case KeyEvent.KEYCODE_Z:
-            return 2;
+            return NativeCore.KEY_B;
         case KeyEvent.KEYCODE_C:
-            return 1024;
+            return NativeCore.KEY_X;
         case KeyEvent.KEYCODE_V:
-            return 2048;
+            return NativeCore.KEY_Y;
         case KeyEvent.KEYCODE_DPAD_LEFT:
         case KeyEvent.KEYCODE_A:
-            return 32;
+            return NativeCore.KEY_LEFT;
         case KeyEvent.KEYCODE_DPAD_RIGHT:
         case KeyEvent.KEYCODE_D:
-            return 16;
+            return NativeCore.KEY_RIGHT;
         case KeyEvent.KEYCODE_DPAD_UP:
         case KeyEvent.KEYCODE_W:
-            return 64;
+            return NativeCore.KEY_UP;
         case KeyEvent.KEYCODE_DPAD_DOWN:
         case KeyEvent.KEYCODE_S:
-            return 128;
+            return NativeCore.KEY_DOWN;
         default:
             return 0;
         }
@@ -92,10 +92,10 @@ final class GamepadMapper {
         }
         int state = 0;
         // Opposite directions on one axis are exclusive, and values within ±0.5 count as centred.
-        if (x < -0.5F) state |= 32;
-        else if (x > 0.5F) state |= 16;
-        if (y < -0.5F) state |= 64;
-        else if (y > 0.5F) state |= 128;
+        if (x < -0.5F) state |= NativeCore.KEY_LEFT;
+        else if (x > 0.5F) state |= NativeCore.KEY_RIGHT;
+        if (y < -0.5F) state |= NativeCore.KEY_UP;
+        else if (y > 0.5F) state |= NativeCore.KEY_DOWN;
         // Replaced, not merged: each move event sets the whole axis direction.
         axisState = state;
         return true;
