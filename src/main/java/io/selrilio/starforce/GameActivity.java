@@ -17,6 +17,7 @@ import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -188,7 +189,7 @@ public final class GameActivity extends Activity {
                 }
                 float x = e.getX(i), y = e.getY(i);
                 int key = primary ? controls.hit(x, y) : 0;
-                if (key == 1048576) { // the on-screen menu button
+                if (key == TouchControls.MENU) {
                     if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
                         runOnUiThread(() -> openMenu());
                     }
@@ -261,7 +262,7 @@ public final class GameActivity extends Activity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         try {
-            String gameId = getIntent().getStringExtra("game");
+            String gameId = getIntent().getStringExtra(GameProfile.EXTRA_GAME);
             // Without an extra the default game is used; an unknown id throws, and the activity
             // closes with its message.
             game = GameProfile.fromId(gameId != null ? gameId : "leo");
@@ -488,7 +489,7 @@ public final class GameActivity extends Activity {
         if (pad.onKey(code, event.getAction() == KeyEvent.ACTION_DOWN)) {
             // Only a real gamepad hides the on-screen controls, and only while the auto-hide
             // setting is on.
-            if ((event.getSource() & android.view.InputDevice.SOURCE_GAMEPAD) == android.view.InputDevice.SOURCE_GAMEPAD
+            if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
                     && controls.visible && prefs.getBoolean("autohide_controls", true)) {
                 controls.visible = false; // a connected pad retires the on-screen one
             }

@@ -533,7 +533,7 @@ public final class MainActivity extends Activity {
     }
 
     private void play() {
-        startActivity(new Intent(this, GameActivity.class).putExtra("game", game.id));
+        startActivity(new Intent(this, GameActivity.class).putExtra(GameProfile.EXTRA_GAME, game.id));
     }
 
     // -------------------------------------------------------------------------

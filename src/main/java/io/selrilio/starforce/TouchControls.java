@@ -6,7 +6,7 @@ import android.graphics.Paint;
 /** The on-screen buttons of the primary screen: D-pad, A, B, X, Y, L, R, Start, Select, menu. */
 final class TouchControls {
     /** The key bit that hit() gives for the menu button. */
-    private static final int MENU = 1048576;
+    static final int MENU = 1048576;
 
     volatile boolean visible = true;
 
