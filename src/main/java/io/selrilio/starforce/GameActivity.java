@@ -177,7 +177,7 @@ public final class GameActivity extends Activity {
             if (voxel != null) voxelDrag(e, l);
             int action = e.getActionMasked();
             int keys = 0, tx = 0, ty = 0;
-            boolean has = false;
+            boolean touching = false;
             // The first finger that hits neither a control nor the menu button becomes the stylus;
             // later fingers can still hold control keys.
             for (int i = 0; i < e.getPointerCount(); i++) {
@@ -200,8 +200,8 @@ public final class GameActivity extends Activity {
                     // the game's coordinates so the stylus works on it floating in 3D.
                     int[] p = voxel != null && voxel.bottomIn3D() && ScreenLayout.visible(l.bottom)
                             ? voxel.unprojectBottom(x, y) : l.toTouch(x, y);
-                    if (p != null && !has) {
-                        has = true;
+                    if (p != null && !touching) {
+                        touching = true;
                         tx = p[0];
                         ty = p[1];
                     }
@@ -212,7 +212,7 @@ public final class GameActivity extends Activity {
             if (primary) touchKeys = keys;
             if (primary || secondTarget == this) {
                 if (ScreenLayout.visible(l.bottom)) {
-                    dsTouching = has;
+                    dsTouching = touching;
                     dsX = tx;
                     dsY = ty;
                 }
@@ -691,13 +691,15 @@ public final class GameActivity extends Activity {
          * Both screens stacked: rows 0 to 191 are the top screen and rows 192 to 383 the bottom,
          * matching srcTop and srcBottom.
          */
-        private final int[] pixels = new int[256 * 192 * 2];
+        private final int[] pixels = new int[NativeCore.SCREEN_W * NativeCore.SCREEN_H * 2];
         private final short[] audio = new short[4096 * 2];
         private byte[] heights; // lazily allocated: only the voxel mod reads it
-        private final Bitmap frame = Bitmap.createBitmap(256, 384, Bitmap.Config.ARGB_8888);
+        private final Bitmap frame = Bitmap.createBitmap(NativeCore.SCREEN_W, NativeCore.SCREEN_H * 2,
+                Bitmap.Config.ARGB_8888);
         private final Paint paint = new Paint();
-        private final Rect srcTop = new Rect(0, 0, 256, 192);
-        private final Rect srcBottom = new Rect(0, 192, 256, 384);
+        private final Rect srcTop = new Rect(0, 0, NativeCore.SCREEN_W, NativeCore.SCREEN_H);
+        private final Rect srcBottom = new Rect(0, NativeCore.SCREEN_H, NativeCore.SCREEN_W,
+                NativeCore.SCREEN_H * 2);
         private final Rect dst = new Rect();
         private AudioTrack track;
 
@@ -794,22 +796,23 @@ public final class GameActivity extends Activity {
                             || (secondTarget != null && secondTarget.voxel != null);
                     // The height buffer is created the first time a voxel target appears and is
                     // kept from then on.
-                    if (deform3d && heights == null) heights = new byte[256 * 192 * 2];
-                    int stereo = core.runFrame(keys, dsTouching, dsX, dsY, pixels, audio,
+                    if (deform3d && heights == null)
+                        heights = new byte[NativeCore.SCREEN_W * NativeCore.SCREEN_H * 2];
+                    int sampleFrames = core.runFrame(keys, dsTouching, dsX, dsY, pixels, audio,
                             deform3d ? heights : null);
                     // A negative result ends the session; the activity is finished on the UI
                     // thread and the finally block still flushes and closes the core.
-                    if (stereo < 0) {
+                    if (sampleFrames < 0) {
                         runOnUiThread(GameActivity.this::finish);
                         break;
                     }
 
                     boolean fast = fastForward;
-                    // stereo counts sample frames; each has two 16-bit samples, hence the factor
-                    // of two. During fast-forward audio is dropped.
-                    if (stereo > 0 && track != null && !fast) {
+                    // sampleFrames counts stereo frames; each has two 16-bit samples, hence the
+                    // factor of two. During fast-forward audio is dropped.
+                    if (sampleFrames > 0 && track != null && !fast) {
                         // Non-blocking write; the sleep below paces the frames.
-                        track.write(audio, 0, stereo * 2, AudioTrack.WRITE_NON_BLOCKING);
+                        track.write(audio, 0, sampleFrames * 2, AudioTrack.WRITE_NON_BLOCKING);
                     }
 
                     // Fast-forward draws every 4th frame.
@@ -933,7 +936,8 @@ public final class GameActivity extends Activity {
 
         private void draw(int keys) {
             // The bitmap is filled once per frame and shared by both targets.
-            frame.setPixels(pixels, 0, 256, 0, 0, 256, 384);
+            frame.setPixels(pixels, 0, NativeCore.SCREEN_W, 0, 0, NativeCore.SCREEN_W,
+                    NativeCore.SCREEN_H * 2);
             drawTarget(mainTarget, keys);
             Target s = secondTarget;
             if (s != null) drawTarget(s, keys);
