@@ -41,7 +41,7 @@ public final class RomImporter {
      * only written after verification passes.
      */
     static boolean isPlayable(File root, GameProfile game) {
-        return romFile(root, game).length() == 33554432L
+        return romFile(root, game).length() == GameProfile.BINARY_SIZE
             && new File(root, game.directory + "/import.json").isFile();
     }
 
@@ -87,7 +87,7 @@ public final class RomImporter {
                     total += n;
                     // Checked while streaming, so oversized input is rejected before writing past
                     // 32 MiB.
-                    if (total > 33554432L)
+                    if (total > GameProfile.BINARY_SIZE)
                         throw new IOException("Expected the 32 MiB US " + game.label + " ROM");
                     digest.update(buffer, 0, n);
                     out.write(buffer, 0, n);
