@@ -92,12 +92,12 @@ final class SaveTransfer {
      */
     static void convertToLeo(byte[] data, StringBuilder note) throws IOException {
         if (data.length < 100) return;
-        String geometry = new String(data, 0, 11, StandardCharsets.US_ASCII);
-        if (!geometry.matches("rr1_[pld]061026")) {
+        String header = new String(data, 0, 11, StandardCharsets.US_ASCII);
+        if (!header.matches("rr1_[pld]061026")) {
             if (!allFf(data)) throw new IOException("This isn't a Mega Man Star Force 1 save");
             return;
         }
-        char version = geometry.charAt(4);
+        char version = header.charAt(4);
         if (version == 'l') return;
         // Rewrites the variant letter to 'l' and recomputes the 16-bit little-endian checksum over
         // bytes 0..99, with its own two bytes zeroed. A sum of 0x1234 gives 0xEDCB, stored as 0xCB
