@@ -205,21 +205,21 @@ final class FormSystem {
             code.append("# ").append(form.name).append(": start battles in Tribe On (")
                 .append("guarded: battle overlay loaded)\n")
                 .append("52143B3C D1052804\n")
-                .append("D9000000 ").append("0219D2E4").append('\n')
-                .append("D4000002").append(" FFFC1FFF\n")
+                .append("D9000000 0219D2E4\n")
+                .append("D4000002 FFFC1FFF\n")
                 .append(String.format(Locale.ROOT, "D4000001 %08X\n", 1 << form.tribeBit))
-                .append("D6000000 ").append("0219D2E4").append('\n')
+                .append("D6000000 0219D2E4\n")
                 .append("D2000000 00000000\n");
         } else if (form.target == GameProfile.BLACK_ACE) {
             // hosts 12 and up are the Finalize forms, the rest Noise Change
-            if (form.host >= 12) {
+            if (form.host >= FINALIZE_BLACK_ACE) {
                 code.append("# ").append(form.name).append(": start battles in ")
                     .append("Finalize (guarded: battle overlay loaded)\n")
                     .append("52163D94 1C0CB538\n")
                     .append("12163DA0 0000220C\n")
                     .append("12163DA8 0000210C\n")
                     .append(String.format(Locale.ROOT,
-                            "221897C2 %08X\n", form.host - 12));
+                            "221897C2 %08X\n", form.host - FINALIZE_BLACK_ACE));
             } else {
                 // Noise Change writes host unchanged, e.g. Libra's 1 gives 00000001.
                 code.append("# ").append(form.name).append(": start battles in ")
@@ -269,7 +269,7 @@ final class FormSystem {
         if (form.needsModel()) {
             if (target == GameProfile.LEO) {
                 // On Leo every model form replaces the same models.bin entry, 157.
-                assets.put("datbin/com/models.bin@" + 157,
+                assets.put(FormBuilder.MODELS + "@" + 157,
                     FormBuilder.build(source(internal, form), form.model,
                         157, 0));
             } else {
@@ -279,11 +279,11 @@ final class FormSystem {
                 int entry = FormBuilder.findModelEntry(host, form.hostModel);
                 byte[] mesh = FormBuilder.build(source(internal, form),
                     form.model, form.hostModel, 19, 0);
-                assets.put("datbin/com/models.bin@" + entry, mesh);
+                assets.put(FormBuilder.MODELS + "@" + entry, mesh);
                 byte[] textures = FormBuilder.textureContainer(mesh);
                 // The same texture array is stored under every texture slot of the entry.
                 for (int slot : FormBuilder.textureEntries(host, entry))
-                    assets.put("datbin/com/models.bin@" + slot, textures);
+                    assets.put(FormBuilder.MODELS + "@" + slot, textures);
             }
         }
         // putAll overwrites, so a palette or sprite asset with the same key as a model entry
