@@ -1,9 +1,15 @@
 package io.selrilio.starforce;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,20 +19,26 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * The launcher screen: game selection and ROM import, per-game mods
@@ -120,7 +132,7 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout page(String title, boolean back) {
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(BG);
         scroll.setFillViewport(true);
         body = new LinearLayout(this);
@@ -244,17 +256,17 @@ public final class MainActivity extends Activity {
         return r;
     }
 
-    private android.graphics.drawable.Drawable pressable() {
-        android.content.res.TypedArray a = obtainStyledAttributes(
+    private Drawable pressable() {
+        TypedArray a = obtainStyledAttributes(
                 new int[]{android.R.attr.selectableItemBackground});
-        android.graphics.drawable.Drawable d = a.getDrawable(0);
+        Drawable d = a.getDrawable(0);
         // The TypedArray is recycled once the drawable has been read from it.
         a.recycle();
         return d;
     }
 
     private Switch toggleRow(LinearLayout card, String label, String detail,
-                             boolean checked, java.util.function.Consumer<Boolean> onChange) {
+                             boolean checked, Consumer<Boolean> onChange) {
         LinearLayout r = new LinearLayout(this);
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(dp(14), dp(10), dp(10), dp(10));
@@ -493,10 +505,10 @@ public final class MainActivity extends Activity {
                     screensLabel(screens), true, () -> {
                         String[] ids = {"bottom", "both", "top"};
                         String[] labels = {"Bottom screen (field)", "Both screens", "Top screen"};
-                        new android.app.AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                                 .setTitle("3D screens")
                                 .setSingleChoiceItems(labels,
-                                        java.util.Arrays.asList(ids).indexOf(screens),
+                                        Arrays.asList(ids).indexOf(screens),
                                         (dd, w) -> {
                                             prefs.edit().putString("voxel_screens", ids[w]).apply();
                                             dd.dismiss();
@@ -525,7 +537,7 @@ public final class MainActivity extends Activity {
     }
 
     private boolean gles3() {
-        android.app.ActivityManager am = (android.app.ActivityManager)
+        ActivityManager am = (ActivityManager)
                 getSystemService(ACTIVITY_SERVICE);
         // reqGlEsVersion keeps the major version in the high 16 bits, so 0x30000 is 3.0.
         return am != null && am.getDeviceConfigurationInfo().reqGlEsVersion
@@ -541,9 +553,9 @@ public final class MainActivity extends Activity {
     /** The Transformation picker. Importing the ROM a chosen form's model
      *  comes from is offered inline when it's missing. */
     private void chooseTransformation() {
-        java.io.File files = getFilesDir();
-        java.util.List<CharSequence> labels = new ArrayList<>();
-        java.util.List<String> ids = new ArrayList<>();
+        File files = getFilesDir();
+        List<CharSequence> labels = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
         labels.add("None");
         ids.add(null);
         GameProfile g = game;
@@ -557,7 +569,7 @@ public final class MainActivity extends Activity {
             ids.add(s.id);
         }
         String active = FormSystem.active(files, g);
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Transformation")
                 .setSingleChoiceItems(labels.toArray(new CharSequence[0]),
                         Math.max(0, ids.indexOf(active)), (d, which) -> {
@@ -584,7 +596,7 @@ public final class MainActivity extends Activity {
                                             : spec.game.equals("sf2")
                                             ? GameProfile.ZERKER_NINJA
                                             : GameProfile.BLACK_ACE;
-                                    new android.app.AlertDialog.Builder(this)
+                                    new AlertDialog.Builder(this)
                                             .setTitle(spec.name)
                                             .setMessage(spec.name + "'s model comes from your "
                                                     + src.label + " ROM. Import it now? "
@@ -608,8 +620,8 @@ public final class MainActivity extends Activity {
      *  back to the recolour re-applies the form. */
     private void overworldSprite(FormSystem.Spec form) {
         GameProfile g = game;
-        java.io.File sheet = FieldSprite.sheetFile(getFilesDir(), g, form.id);
-        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(this)
+        File sheet = FieldSprite.sheetFile(getFilesDir(), g, form.id);
+        AlertDialog.Builder b = new AlertDialog.Builder(this)
                 .setTitle("Overworld sprite: " + form.name)
                 .setMessage("A sheet has 8 rows (facing N, NE, E, SE, S, SW, W, NW) "
                         + "of 7 poses: standing, then 6 running frames, on a "
@@ -640,9 +652,9 @@ public final class MainActivity extends Activity {
      *  player has imported. */
     private void chooseModelSwap() {
         GameProfile g = game;
-        java.io.File files = getFilesDir();
-        java.util.List<CharSequence> labels = new ArrayList<>();
-        java.util.List<FormBuilder.Form> forms = new ArrayList<>();
+        File files = getFilesDir();
+        List<CharSequence> labels = new ArrayList<>();
+        List<FormBuilder.Form> forms = new ArrayList<>();
         labels.add("Original");
         forms.add(null);
         for (FormBuilder.Form f : FormBuilder.FORMS) {
@@ -657,7 +669,7 @@ public final class MainActivity extends Activity {
                 forms.add(f);
             }
         }
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Battle model for " + g.label)
                 .setItems(labels.toArray(new CharSequence[0]), (d, which) -> {
                     FormBuilder.Form f = forms.get(which);
@@ -667,12 +679,12 @@ public final class MainActivity extends Activity {
                             // "transform.base." mod, which brings the original model back.
                             new ModManager(files, g).disablePrefix("transform.base.", null);
                             message = "Original model restored.";
-                        } catch (java.io.IOException e) {
+                        } catch (IOException e) {
                             message = e.getMessage();
                         }
                         home();
                     } else {
-                        java.io.File rom = f.game.equals("sf1")
+                        File rom = f.game.equals("sf1")
                                 ? RomImporter.romFile(files)
                                 : RomImporter.extraRom(files, f.game);
                         runBusy("Building " + f.label + "…",
@@ -685,13 +697,13 @@ public final class MainActivity extends Activity {
     /** Cross-game model-only swap: reskin the target game's own avatar with
      *  the source game's model, using the bone count of the target's own
      *  model. The moves stay the target game's. */
-    private String applyCrossGameModel(GameProfile g, java.io.File srcRom,
+    private String applyCrossGameModel(GameProfile g, File srcRom,
             String srcAvatar, String label) throws Exception {
-        java.io.File ownRom = RomImporter.romFile(getFilesDir(), g);
+        File ownRom = RomImporter.romFile(getFilesDir(), g);
         // iPl is used twice below: as the archive entry the bone count is read from, and as the
         // slot the built model replaces.
         int iPl = FormBuilder.findModelEntry(ownRom, "pl000");
-        java.util.List<byte[]> ms = FormBuilder.archiveEntries(
+        List<byte[]> ms = FormBuilder.archiveEntries(
                 FormBuilder.readRomFile(ownRom, "datbin/com/models.bin"));
         byte[] mod = FormBuilder.build(srcRom, srcAvatar, "pl000",
                 FormBuilder.boneCount(FormBuilder.blocks(ms.get(iPl)).get("MDL0")), 0);
@@ -723,8 +735,8 @@ public final class MainActivity extends Activity {
         // This falls back to LEO's packs when the current game has no card layout.
         GameProfile g = CardPacks.layout(game) != null ? game : GameProfile.LEO;
         CardPacks packs = new CardPacks(getFilesDir(), g);
-        java.util.Set<String> on = packs.enabled();
-        java.util.List<CardPacks.Pack> installed = packs.installed();
+        Set<String> on = packs.enabled();
+        List<CardPacks.Pack> installed = packs.installed();
 
         LinearLayout sec = card("Card packs");
         if (installed.isEmpty())
@@ -742,7 +754,7 @@ public final class MainActivity extends Activity {
             // Long-press to remove: the row is not a button, so the whole
             // row is the gesture's target.
             ((View) sw.getParent()).setOnLongClickListener(v -> {
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("Remove " + p.name + "?")
                         .setPositiveButton("Remove", (d, w) -> runBusy(null, () -> {
                             packs.remove(p.id);
@@ -803,13 +815,13 @@ public final class MainActivity extends Activity {
                     mm.isEnabled(m.id), v -> {
                         try {
                             mm.setEnabled(m.id, v);
-                        } catch (java.io.IOException e) {
+                        } catch (IOException e) {
                             toast(e.getMessage());
                         }
                     });
             ((View) sw.getParent()).setOnLongClickListener(v -> {
                 String[] opts = {"Load earlier", "Load later", "Remove"};
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle(m.name)
                         .setItems(opts, (d, w) -> {
                             try {
@@ -818,7 +830,7 @@ public final class MainActivity extends Activity {
                                 // failed.
                                 if (w == 2) mm.remove(m.id);
                                 else mm.move(m.id, w == 0 ? -1 : +1);
-                            } catch (java.io.IOException e) {
+                            } catch (IOException e) {
                                 toast(e.getMessage());
                             }
                             modsScreen();
@@ -977,7 +989,7 @@ public final class MainActivity extends Activity {
         final Uri uri = data.getData();
         if (req == REQ_EXPORT_SAVE) {
             runBusy("Exporting…", () -> {
-                try (java.io.OutputStream out =
+                try (OutputStream out =
                              getContentResolver().openOutputStream(uri)) {
                     return SaveTransfer.exportSave(out, getFilesDir(), g);
                 }
@@ -1019,8 +1031,8 @@ public final class MainActivity extends Activity {
                         } else if (req == REQ_SPRITE) {
                             // A PNG sheet: decode to ARGB pixels and save it
                             // for the pending form.
-                            android.graphics.Bitmap bmp =
-                                    android.graphics.BitmapFactory.decodeStream(in);
+                            Bitmap bmp =
+                                    BitmapFactory.decodeStream(in);
                             if (bmp == null) throw new IOException("Not an image");
                             int sw = bmp.getWidth(), sh = bmp.getHeight();
                             // The product is taken as a long so that huge sizes cannot overflow
