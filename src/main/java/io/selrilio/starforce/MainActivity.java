@@ -116,8 +116,8 @@ public final class MainActivity extends Activity {
         try {
             ModManager mm = new ModManager(getFilesDir());
             for (ModManager.Mod m : mm.installed()) {
-                if (!m.id.startsWith("transform.")) continue;
-                String formId = m.id.substring("transform.".length());
+                if (!m.id.startsWith(FormSystem.PREFIX)) continue;
+                String formId = m.id.substring(FormSystem.PREFIX.length());
                 if (FormSystem.find(GameProfile.LEO, formId) == null && mm.isEnabled(m.id))
                     mm.setEnabled(m.id, false);
             }
@@ -704,14 +704,14 @@ public final class MainActivity extends Activity {
         // slot the built model replaces.
         int iPl = FormBuilder.findModelEntry(ownRom, "pl000");
         List<byte[]> ms = FormBuilder.archiveEntries(
-                FormBuilder.readRomFile(ownRom, "datbin/com/models.bin"));
+                FormBuilder.readRomFile(ownRom, FormBuilder.MODELS));
         byte[] mod = FormBuilder.build(srcRom, srcAvatar, "pl000",
                 FormBuilder.boneCount(FormBuilder.blocks(ms.get(iPl)).get("MDL0")), 0);
         // The id comes from the source ROM's folder name and avatar, so the same source and avatar
         // always give the same id.
         String id = "transform.base." + srcRom.getParentFile().getName() + "." + srcAvatar;
         Map<String, byte[]> m = new LinkedHashMap<>();
-        m.put("datbin/com/models.bin@" + iPl, mod);
+        m.put(FormBuilder.MODELS + "@" + iPl, mod);
         ModManager mm = new ModManager(getFilesDir(), g);
         mm.installGenerated(id, label + " model",
                 "Battle model swap for " + g.label + "; moves stay the same.", m);
@@ -790,7 +790,7 @@ public final class MainActivity extends Activity {
     private List<ModManager.Mod> otherMods(GameProfile g) {
         List<ModManager.Mod> out = new ArrayList<>();
         for (ModManager.Mod m : new ModManager(getFilesDir(), g).installed())
-            if (!m.id.startsWith("transform.") && !m.id.equals("battle-cards"))
+            if (!m.id.startsWith(FormSystem.PREFIX) && !m.id.equals(CardPacks.MOD_ID))
                 out.add(m);
         return out;
     }
