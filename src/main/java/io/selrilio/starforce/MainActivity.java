@@ -387,10 +387,10 @@ public final class MainActivity extends Activity {
 
         // Game selector: one card per game, one tap to switch what
         // Play and the ROM buttons below refer to.
-        TextView gl = text("GAME", 12, DIM, true);
-        gl.setLetterSpacing(0.08f);
-        gl.setPadding(dp(4), 0, 0, dp(8));
-        body.addView(gl);
+        TextView gameHeader = text("GAME", 12, DIM, true);
+        gameHeader.setLetterSpacing(0.08f);
+        gameHeader.setPadding(dp(4), 0, 0, dp(8));
+        body.addView(gameHeader);
         LinearLayout picker = new LinearLayout(this);
         for (GameProfile g : GameProfile.ALL) {
             LinearLayout pick = new LinearLayout(this);
@@ -606,9 +606,8 @@ public final class MainActivity extends Activity {
                                                     (dd, w) -> pick(REQ_ROM, src))
                                             .setNegativeButton("Cancel", null).show();
                                 } else {
-                                    runBusy("Building " + spec.name + "…", () -> {
-                                        return FormSystem.apply(files, g, id);
-                                    });
+                                    runBusy("Building " + spec.name + "…",
+                                            () -> FormSystem.apply(files, g, id));
                                 }
                             }
                         })
@@ -700,21 +699,21 @@ public final class MainActivity extends Activity {
     private String applyCrossGameModel(GameProfile g, File srcRom,
             String srcAvatar, String label) throws Exception {
         File ownRom = RomImporter.romFile(getFilesDir(), g);
-        // iPl is used twice below: as the archive entry the bone count is read from, and as the
-        // slot the built model replaces.
-        int iPl = FormBuilder.findModelEntry(ownRom, "pl000");
-        List<byte[]> ms = FormBuilder.archiveEntries(
+        // hostEntry is used twice below: as the archive entry the bone count is read from, and as
+        // the slot the built model replaces.
+        int hostEntry = FormBuilder.findModelEntry(ownRom, "pl000");
+        List<byte[]> models = FormBuilder.archiveEntries(
                 FormBuilder.readRomFile(ownRom, FormBuilder.MODELS));
-        byte[] mod = FormBuilder.build(srcRom, srcAvatar, "pl000",
-                FormBuilder.boneCount(FormBuilder.blocks(ms.get(iPl)).get("MDL0")), 0);
+        byte[] model = FormBuilder.build(srcRom, srcAvatar, "pl000",
+                FormBuilder.boneCount(FormBuilder.blocks(models.get(hostEntry)).get("MDL0")), 0);
         // The id comes from the source ROM's folder name and avatar, so the same source and avatar
         // always give the same id.
         String id = "transform.base." + srcRom.getParentFile().getName() + "." + srcAvatar;
-        Map<String, byte[]> m = new LinkedHashMap<>();
-        m.put(FormBuilder.MODELS + "@" + iPl, mod);
+        Map<String, byte[]> assets = new LinkedHashMap<>();
+        assets.put(FormBuilder.MODELS + "@" + hostEntry, model);
         ModManager mm = new ModManager(getFilesDir(), g);
         mm.installGenerated(id, label + " model",
-                "Battle model swap for " + g.label + "; moves stay the same.", m);
+                "Battle model swap for " + g.label + "; moves stay the same.", assets);
         // Every other "transform.base." mod is switched off and this one is kept. That leaves one
         // battle model on at a time, which is what activeModelSwap reports.
         mm.disablePrefix("transform.base.", id);
@@ -764,10 +763,10 @@ public final class MainActivity extends Activity {
                 return true;
             });
         }
-        LinearLayout g2 = new LinearLayout(this);
-        g2.setOrientation(LinearLayout.VERTICAL);
-        body.addView(g2);
-        smallButton(g2, "Import a card pack (.json)", () -> pick(REQ_CARDS, g));
+        LinearLayout buttons = new LinearLayout(this);
+        buttons.setOrientation(LinearLayout.VERTICAL);
+        body.addView(buttons);
+        smallButton(buttons, "Import a card pack (.json)", () -> pick(REQ_CARDS, g));
 
         TextView note = text("Long-press a pack to remove it. Card packs are small JSON "
                 + "files; see docs/CARDS.md for the format.", 12, DIM, false);
@@ -838,10 +837,10 @@ public final class MainActivity extends Activity {
                 return true;
             });
         }
-        LinearLayout g = new LinearLayout(this);
-        g.setOrientation(LinearLayout.VERTICAL);
-        body.addView(g);
-        smallButton(g, "Install a mod (.zip)", () -> pick(REQ_MOD_ZIP, game));
+        LinearLayout buttons = new LinearLayout(this);
+        buttons.setOrientation(LinearLayout.VERTICAL);
+        body.addView(buttons);
+        smallButton(buttons, "Install a mod (.zip)", () -> pick(REQ_MOD_ZIP, game));
 
         TextView note = text("Enabled mods apply when the game starts. Long-press a mod to reorder or remove it; later mods win when two change the same file.",
                 12, DIM, false);
@@ -914,8 +913,8 @@ public final class MainActivity extends Activity {
         if (pendingMessage != null) message = pendingMessage;
         // The screen current at launch is captured here, and that same screen is the one rebuilt
         // when the job finishes, even if the user has moved to another screen since.
-        Runnable onGreen = screen;
-        onGreen.run();
+        Runnable launchScreen = screen;
+        launchScreen.run();
         // The executor has a single thread, so jobs run one at a time in the order they were
         // submitted.
         worker.execute(() -> {
@@ -935,7 +934,7 @@ public final class MainActivity extends Activity {
                 message = finalResult;
                 // The activity can be destroyed while the job runs. Rebuilding views then would
                 // touch a dead window, so only the flags are updated.
-                if (!isDestroyed()) onGreen.run();
+                if (!isDestroyed()) launchScreen.run();
             });
         });
     }
