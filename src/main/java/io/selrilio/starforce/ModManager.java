@@ -84,17 +84,17 @@ final class ModManager {
         }
     }
 
-    ModManager(File pluginRoot) {
-        this(pluginRoot, GameProfile.LEO);
+    ModManager(File storage) {
+        this(storage, GameProfile.LEO);
     }
 
     /**
      * Each game gets its own directory; LEO keeps the plain "mods" name and others use "mods-"
      * plus the game id.
      */
-    ModManager(File pluginRoot, GameProfile game) {
+    ModManager(File storage, GameProfile game) {
         this.game = game;
-        this.root = new File(pluginRoot, game == GameProfile.LEO ? "mods"
+        this.root = new File(storage, game == GameProfile.LEO ? "mods"
                 : "mods-" + game.id);
     }
 
@@ -125,8 +125,8 @@ final class ModManager {
             files.put(path, value);
         }
         JSONObject entries = o.optJSONObject("entries");
-        if (entries != null) for (Iterator<String> root = entries.keys(); root.hasNext(); ) {
-            String fileName = root.next();
+        if (entries != null) for (Iterator<String> archives = entries.keys(); archives.hasNext(); ) {
+            String fileName = archives.next();
             // arm9 and arm7 are accepted as plain file targets but cannot hold archive entries.
             if (!validRomPath(fileName) || fileName.equals("arm9") || fileName.equals("arm7"))
                 throw new IOException("Invalid archive path: " + fileName);
@@ -278,8 +278,8 @@ final class ModManager {
         JSONObject files = new JSONObject();
         File staging = new File(root, ".staging");
         erase(staging);
-        File package_ = new File(staging, "files");
-        if (!package_.mkdirs()) throw new IOException("Cannot create staging directory");
+        File filesDir = new File(staging, "files");
+        if (!filesDir.mkdirs()) throw new IOException("Cannot create staging directory");
         try {
             int index = 0;
             for (Map.Entry<String, byte[]> payload : payloads.entrySet()) {
