@@ -115,10 +115,10 @@ final class FieldSprite {
             }
         }
         List<byte[]> files = FormBuilder.archiveEntries(FormBuilder.readRomFile(
-                RomImporter.romFile(dataDir, profile), "datbin/com/fieldobj.bin"));
+                RomImporter.romFile(dataDir, profile), OverworldPalette.FILE));
         for (int index : entries) {
             // Each entry is fitted separately against its own original tile count.
-            out.put("datbin/com/fieldobj.bin@" + index, fit(new FieldSprite(files.get(index)), pixels, width, height));
+            out.put(OverworldPalette.FILE + "@" + index, fit(new FieldSprite(files.get(index)), pixels, width, height));
         }
         return out;
     }
@@ -129,8 +129,8 @@ final class FieldSprite {
         int budget = character.tileCount();
         // Every column set is tried at a height before that height is dropped. A smaller sprite is
         // preferred over fewer distinct steps only when no column set fits.
-        for (int height2 : HEIGHTS) {
-            Object[] both = fromSheet(pixels, width, height, height2);
+        for (int poseHeight : HEIGHTS) {
+            Object[] both = fromSheet(pixels, width, height, poseHeight);
             for (int[] cols : RUN_COLS) {
                 byte[] result = character.withPoses((Pose[][]) both[0], (int[]) both[1], cols, budget);
                 if (result != null) {
@@ -259,12 +259,12 @@ final class FieldSprite {
         // Frames from 85 on keep their own tiles, renumbered without the replaced ones.
         List<byte[]> kept = new ArrayList<>();
         int total = tileCount();
-        boolean[] isOurs = new boolean[total];
+        boolean[] isKept = new boolean[total];
         for (int frame = 85; frame < frames; frame++) {
             // A run is {tile count, first tile}. It is clipped to the tile count so an oversized
             // run cannot index past the end.
             for (int t = this.runs[frame][1]; t < this.runs[frame][1] + this.runs[frame][0] && t < total; t++) {
-                isOurs[t] = true;
+                isKept[t] = true;
             }
         }
         int[] remap = new int[total];
@@ -272,7 +272,7 @@ final class FieldSprite {
             // remap[t] is the number of kept tiles before t, so kept tiles stay in order and are
             // packed from 0.
             remap[t] = kept.size();
-            if (isOurs[t]) {
+            if (isKept[t]) {
                 kept.add(tile(t));
             }
         }
@@ -299,7 +299,7 @@ final class FieldSprite {
                 List<byte[]> parts = new ArrayList<>();
                 ByteArrayOutputStream one = new ByteArrayOutputStream();
                 byte[] head = shadowHead.clone();
-                byte[][] ours = encodePose(poses[source[0]][source[1]], parts);
+                byte[][] poseEntries = encodePose(poses[source[0]][source[1]], parts);
                 // encodePose leaves parts even, so the shadow's pair index lands exactly after the
                 // pose's tiles. For example, 12 pose tiles give the shadow index 6.
                 head[0] = (byte) (parts.size() / 2);
@@ -309,7 +309,7 @@ final class FieldSprite {
                 // here and set again on the real last piece.
                 head[6] = 0x00;
                 one.write(head, 0, 8);
-                for (byte[] part : ours) {
+                for (byte[] part : poseEntries) {
                     one.write(part, 0, 8);
                 }
                 // Byte 6 is set only on the frame's last piece.
@@ -317,15 +317,13 @@ final class FieldSprite {
                 // This is byte 6 of the final 8-byte entry. When a pose yields no pieces, the
                 // marker lands on the shadow.
                 joined[joined.length - 2] = 1;
-                one.reset();
-                one.write(joined, 0, joined.length);
                 if (parts.size() > this.budget) {
                     return null;
                 }
                 // {tile count, first tile in kept, index in encoded}.
                 ready = new int[]{parts.size(), kept.size(), encoded.size()};
                 kept.addAll(parts);
-                encoded.add(one.toByteArray());
+                encoded.add(joined);
                 done.put(source[0] + "," + source[1], ready);
             }
             runs[frame] = new int[]{ready[0], ready[1]};
@@ -375,10 +373,10 @@ final class FieldSprite {
         // Horizontal padding is split across both sides, while vertical padding goes on top only.
         // For example, h = 46 in a 48-pixel grid gives padY = 2.
         int padX = (tilesWide * 8 - pose.w) / 2, padY = tilesTall * 8 - pose.h;
-        boolean[][] used = new boolean[tilesTall][tilesWide], borders = new boolean[tilesTall][tilesWide];
+        boolean[][] used = new boolean[tilesTall][tilesWide], filled = new boolean[tilesTall][tilesWide];
         for (int y = 0; y < tilesTall; y++) {
             for (int x = 0; x < tilesWide; x++) {
-                borders[y][x] = !tileEmpty(pose, x, y, padX, padY);
+                filled[y][x] = !tileEmpty(pose, x, y, padX, padY);
             }
         }
         List<byte[]> sprites = new ArrayList<>();
@@ -391,7 +389,7 @@ final class FieldSprite {
                     for (int j = y; j < y + runTall; j++) {
                         for (int i = x; i < x + runWide; i++) {
                             if (!used[j][i]) free++;
-                            if (borders[j][i] && !used[j][i]) painted++;
+                            if (filled[j][i] && !used[j][i]) painted++;
                         }
                     }
                     // Only on free tiles, and from 4 tiles up only when three quarters hold pixels.
@@ -480,7 +478,7 @@ final class FieldSprite {
         for (byte[] tile : tiles) {
             out.write(tile, 0, 32);
         }
-        int palette0 = out.size();
+        int paletteStart = out.size();
         byte[] palettes = Arrays.copyOfRange(data, paletteOffset, paletteEnd);
         int[] old = palette(0);
         for (int p = 0; p < paletteCount(); p++) {
@@ -493,7 +491,7 @@ final class FieldSprite {
         }
         out.write(palettes, 0, palettes.length);
         // The end of the palettes becomes the new paletteEnd.
-        int palette1 = out.size();
+        int paletteStop = out.size();
         // Bytes between the palettes and the frame table are copied unchanged.
         out.write(data, paletteEnd, frameTableOffset - paletteEnd);
         int frameTable = out.size();
@@ -512,8 +510,8 @@ final class FieldSprite {
         }
         byte[] result = out.toByteArray();
         FormBuilder.put32(result, 0, tileSection);
-        FormBuilder.put32(result, 4, palette0);
-        FormBuilder.put32(result, 8, palette1);
+        FormBuilder.put32(result, 4, paletteStart);
+        FormBuilder.put32(result, 8, paletteStop);
         FormBuilder.put32(result, 12, frameTable);
         return result;
     }
@@ -679,7 +677,7 @@ final class FieldSprite {
         // The loop stops early when no bucket has two points with any spread, so fewer than 14
         // colours can result.
         while (buckets.size() < wanted) {
-            int best = -1, axis = 0, worst = -1;
+            int best = -1, axis = 0, widest = -1;
             for (int b = 0; b < buckets.size(); b++) {
                 if (buckets.get(b).size() < 2) {
                     continue;
@@ -690,14 +688,14 @@ final class FieldSprite {
                         lo = Math.min(lo, c[channel]);
                         hi = Math.max(hi, c[channel]);
                     }
-                    if (hi - lo > worst) {
-                        worst = hi - lo;
+                    if (hi - lo > widest) {
+                        widest = hi - lo;
                         best = b;
                         axis = channel;
                     }
                 }
             }
-            if (best < 0 || worst <= 0) {
+            if (best < 0 || widest <= 0) {
                 break;
             }
             List<int[]> split = buckets.remove(best);
