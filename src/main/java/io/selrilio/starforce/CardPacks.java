@@ -68,7 +68,7 @@ final class CardPacks {
         Layout(GameProfile game, int table, int record, int last, int namesEntry,
                 int element, int damage, int picture, int pictureLength) {
             this(game, table, record, last, namesEntry, element, damage, picture,
-                    pictureLength, "datbin/eng/mess.bin", false);
+                    pictureLength, NAMES_FILE, false);
         }
 
         Layout(GameProfile game, int table, int record, int last, int namesEntry,
@@ -103,7 +103,7 @@ final class CardPacks {
      * default.
      */
     static final Layout BLACK_ACE = new Layout(GameProfile.BLACK_ACE,
-            34412732, 0x10, 397, 0x0000000F, 0x00, 0x08, 0x04, 0x0004,
+            34412732, 0x10, 397, 15, 0x00, 0x08, 0x04, 0x0004,
             "datbin/eng/mess_static.bin", true);
 
     static final String NAMES_FILE = "datbin/eng/mess.bin";
@@ -189,8 +189,7 @@ final class CardPacks {
         // Every accepted character maps to one byte by subtracting 0x20, so 'A' becomes 0x21, 'a'
         // 0x41 and '0' 0x10. decodeName adds 32 back. Space and '-' are the only other characters
         // allowed.
-        for (char ch : s.toCharArray()) {
-            int c = ch;
+        for (char c : s.toCharArray()) {
             if (c >= 'A' && c <= 'Z') out.write(c - ('A' - 0x21));
             else if (c >= 'a' && c <= 'z') out.write(c - ('a' - 0x41));
             else if (c >= '0' && c <= '9') out.write(c - ('0' - 0x10));
@@ -308,15 +307,15 @@ final class CardPacks {
     static byte[] gsmEncode(String s) throws IOException {
         // This call only checks the alphabet and the 1-10 length; its result is discarded.
         encodeName(s); // same alphabet as the standard charset
-        byte[] rotated = new byte[s.length() * 2];
+        byte[] units = new byte[s.length() * 2];
         String encoded = s.replace(' ', '_'); // the table's space is a '_' glyph
         for (int i = 0; i < encoded.length(); i++) {
             // The low byte is the character XOR 0x55 and the high byte is 0x55, so each unit is
             // the character XOR 0x5555. For example, 'A' is stored as 0x14 0x55.
-            rotated[i * 2] = (byte) ((encoded.charAt(i) & 0xFF) ^ 0x55);
-            rotated[i * 2 + 1] = (byte) 0x55;
+            units[i * 2] = (byte) ((encoded.charAt(i) & 0xFF) ^ 0x55);
+            units[i * 2 + 1] = (byte) 0x55;
         }
-        return rotated;
+        return units;
     }
 
     /** Rebuilds a GSM name table around the given entries: the header is kept,
@@ -438,7 +437,6 @@ final class CardPacks {
                 // replaces the earlier one's code and also its place in the output.
                 codes.remove(idx);
                 codes.put(idx, cardCode(layout, idx, card.damage, card.element, photo));
-                byte[] current;
                 // A later rename overwrites an earlier one, but a later card with no name leaves
                 // an earlier rename in place.
                 if (card.name != null && layout.gsm) {
@@ -450,7 +448,7 @@ final class CardPacks {
                 if (card.name != null) {
                     // Keep the entry's control-code tail intact; only the text
                     // before it is replaced.
-                    current = entries.get(idx);
+                    byte[] current = entries.get(idx);
                     byte[] visible = encodeName(card.name);
                     int sep = textEnd(current);
                     // An entry with no control code gets 0xE6 appended as its tail.
@@ -575,7 +573,7 @@ final class CardPacks {
         Set<String> on = enabled();
         List<Pack> active = new ArrayList<>();
         for (Pack p : installed())
-            if (on.contains(p.id) && p.game.equals(layout.game.id )) active.add(p);
+            if (on.contains(p.id) && p.game.equals(layout.game.id)) active.add(p);
         // With nothing enabled, the generated mod is removed rather than left empty.
         if (active.isEmpty()) { mods.remove(MOD_ID); return; }
         Object[] built = build(layout, namesEntry(RomImporter.romFile(storage, layout.game), layout), active);
