@@ -27,8 +27,8 @@ final class LaunchConfig {
         files.put(id, absolutePath);
     }
 
-    void addCheat(String name, String gbaShark) {
-        cheats.add(new Cheat(name, gbaShark));
+    void addCheat(String name, String code) {
+        cheats.add(new Cheat(name, code));
     }
 
     int fileCount() { return files.size(); }
